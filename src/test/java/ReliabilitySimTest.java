@@ -68,7 +68,7 @@ public class ReliabilitySimTest
         client.send(new DatagramPacket(data, data.length, loopback, port));
     }
 
-    /** Receives one datagram on the given socket and returns exactly the bytes that were sent. */
+    /** Receives one datagram on the given socket. */
     static DatagramPacket receive(DatagramSocket socket) throws Exception
     {
         DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
