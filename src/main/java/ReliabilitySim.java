@@ -157,7 +157,7 @@ class ReliabilitySim
             packetno++;
 
             // read packet
-            byte[] recvBuffer = new byte[1024];
+            byte[] recvBuffer = new byte[65535];
             DatagramPacket recvPacket =
                     new DatagramPacket(recvBuffer, recvBuffer.length);
             listensocket.receive(recvPacket);

@@ -51,7 +51,7 @@ class packetsender extends Thread
             // send packet
             System.out.println(dirstring+" Sending packet " + packetno
                     + " from: " + packetIn.getAddress() + " to " + toAddr);
-            // Only the first getLength() bytes are sent, so unused space in the 1024-byte buffer
+            // Only the first getLength() bytes are sent, so unused space in the 65535-byte buffer
             // is not forwarded.
             DatagramPacket sendPacket =
                     new DatagramPacket(packetIn.getData(), packetIn.getLength(),
@@ -60,6 +60,7 @@ class packetsender extends Thread
         }
         catch(Exception e)
         {
+            System.err.println(dirstring+" Packet " + packetno + " not sent: " + e);
         }
     }
 }

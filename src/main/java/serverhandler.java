@@ -32,18 +32,18 @@ class serverhandler extends Thread
     @Override
     public void run()
     {
-        try
+        Random randgen = new Random();
+        // This count is separate from the client-to-server count, so "S->C" packet numbers are
+        // unrelated to "C->S" ones.
+        int packetno = 0;
+        while(true)
         {
-            Random randgen = new Random();
-            // This count is separate from the client-to-server count, so "S->C" packet numbers are
-            // unrelated to "C->S" ones.
-            int packetno = 0;
-            while(true)
+            try
             {
                 packetno++;
 
                 // read packet
-                byte[] recvBuffer = new byte[1024];
+                byte[] recvBuffer = new byte[65535];
                 DatagramPacket recvPacket =
                         new DatagramPacket(recvBuffer, recvBuffer.length);
                 serverSocket.receive(recvPacket);
@@ -61,9 +61,10 @@ class serverhandler extends Thread
                 new packetsender("S->C",recvPacket,clientaddr,clientport,clientSocket,delay,
                                              delaypct,packetno).start();
             }
-        }
-        catch(Exception e)
-        {
+            catch(Exception e)
+            {
+                System.err.println("S->C Error on packet " + packetno + ": " + e);
+            }
         }
     }
 }
